@@ -9,6 +9,8 @@ package dev.dorlalix.bloodfx;
 
 import com.mojang.logging.LogUtils;
 
+import io.ticticboom.mods.mm.controller.machine.register.MachineControllerBlockEntity;
+
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
@@ -38,6 +40,7 @@ public final class BloodFactoryFx {
         modBus.addListener(EventPriority.LOWEST, this::registerRenderers);
     }
 
+    @SuppressWarnings("unchecked")
     private void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
         Block block = BuiltInRegistries.BLOCK.get(CONTROLLER_ID);
         // An unknown id resolves to air, the block registry's default, so air means the controller
@@ -52,7 +55,7 @@ public final class BloodFactoryFx {
         // type may match, and each gets a renderer.
         for (BlockEntityType<?> type : BuiltInRegistries.BLOCK_ENTITY_TYPE) {
             if (type.isValid(state)) {
-                event.registerBlockEntityRenderer(type, ctx -> new BloodFactoryRenderer());
+                event.registerBlockEntityRenderer((BlockEntityType<? extends MachineControllerBlockEntity>) type, ctx -> new BloodFactoryRenderer());
                 count++;
                 LOG.info("[Blood Factory FX] renderer attached to {}", BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type));
             }
