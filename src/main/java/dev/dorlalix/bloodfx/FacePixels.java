@@ -156,9 +156,9 @@ final class FacePixels {
             }
             // Fill the corner where the column shifts sideways so the walk stays connected.
             if (k > 0 && col[k - 1] != x) {
-                // The pixel goes one row up at the smaller of the two columns; e.g. a shift from 6
-                // to 5 adds column 5 on the previous row.
-                px(vc, r.xFace, r.plane, sign, Math.min(x, col[k - 1]), uRow + 1, 1, 1, argb(2, a), lightRow);
+                // The previous column is carried one row down; e.g. a shift from 6 to 5, or to 7,
+                // adds column 6 on this row.
+                px(vc, r.xFace, r.plane, sign, col[k - 1], uRow, 1, 1, argb(2, a), lightRow);
             }
         }
 
