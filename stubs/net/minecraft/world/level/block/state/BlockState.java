@@ -42,9 +42,6 @@ public final class BlockState {
     }
 
     public <T extends Enum<T>> T getValue(EnumProperty<T> property) {
-        if (!hasProperty(property)) {
-            throw new IllegalArgumentException("Cannot get property " + property.name() + " as it does not exist");
-        }
         return property.type().cast(values.get(property));
     }
 
