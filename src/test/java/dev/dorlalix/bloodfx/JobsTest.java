@@ -9,6 +9,7 @@ import dev.dorlalix.bloodfx.example.BloodFactoryExample.Buffers;
 import io.ticticboom.mods.mm.controller.machine.register.ControllerState;
 import io.ticticboom.mods.mm.controller.machine.register.MachineControllerBlockEntity;
 
+import java.util.DoubleSummaryStatistics;
 import java.util.List;
 import java.util.Set;
 
@@ -80,9 +81,10 @@ class JobsTest {
         assertTrue(width(draw(working, 0.05, POOL)) > width(draw(idle, 0.05, POOL)));
     }
 
+    /** Across the pool disc of the column above (-1, -1). */
     static double width(List<float[]> pool) {
-        return pool.stream().filter(v -> v[0] < 0 && v[2] < 0).mapToDouble(v -> v[0]).max().getAsDouble()
-                - pool.stream().filter(v -> v[0] < 0 && v[2] < 0).mapToDouble(v -> v[0]).min().getAsDouble();
+        DoubleSummaryStatistics x = pool.stream().filter(v -> v[0] < 0 && v[2] < 0).mapToDouble(v -> v[0]).summaryStatistics();
+        return x.getMax() - x.getMin();
     }
 
     @Test

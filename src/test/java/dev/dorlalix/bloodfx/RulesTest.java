@@ -19,12 +19,11 @@ class RulesTest {
     final Level level = new Level();
     final FxState s = new FxState(P);
 
-    /** Steps of 0.05 s from t0 to t1, returning t1. */
-    double run(boolean working, double t0, double t1) {
+    /** Steps of 0.05 s from t0 to t1. */
+    void run(boolean working, double t0, double t1) {
         for (int k = 1; t0 + k * 0.05 <= t1 + 1e-9; k++) {
             s.update(level, P, working, t0 + k * 0.05);
         }
-        return t1;
     }
 
     @Test
