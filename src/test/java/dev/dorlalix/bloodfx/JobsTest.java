@@ -13,6 +13,7 @@ import java.util.DoubleSummaryStatistics;
 import java.util.List;
 import java.util.Set;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.core.BlockPos;
@@ -20,6 +21,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -66,11 +68,32 @@ class JobsTest {
     }
 
     @Test
-    void aFormedControllerDrawsToAllThreeBuffers() {
+    void aFormedControllerDrawsEachPartToItsBuffer() {
         Buffers buffers = new Buffers();
         BloodFactoryExample.tick(renderer, BloodFactoryExample.build(level, ControllerState.WORKING), 40, buffers);
         assertEquals(Set.of(FLOW, WHITE, POOL), buffers.byType.keySet());
-        buffers.byType.values().forEach(c -> assertTrue(c.vertices.size() > 0));
+        // The tube's rings keep the same heights frame to frame; falling drops add ever new ones.
+        assertTrue(buffers.byType.get(FLOW).vertices.stream().filter(v -> v[1] < -10).map(v -> v[1]).distinct().count() > 60);
+        // A rivulet runs its face from y -6 to -9; a seam stain marks each face without one.
+        FxState layout = new FxState(P);
+        layout.update(level, P, true, 0);
+        List<float[]> white = buffers.byType.get(WHITE).vertices;
+        for (FxState.Rivulet r : layout.rivulets) {
+            DoubleSummaryStatistics f = face(white, r.cellX, r.cellZ, r.nx, r.nz);
+            assertEquals(List.of(-9.0, -6.0), List.of(f.getMin(), f.getMax()));
+        }
+        layout.stains.forEach(st -> assertTrue(face(white, st.cellX, st.cellZ, st.nx, st.nz).getCount() > 0));
+        // Ripples lie just above the pool disc at y -17.988.
+        assertTrue(buffers.byType.get(POOL).vertices.stream().anyMatch(v -> v[1] == -17.983f));
+    }
+
+    /** Heights of the pixels in the middle of the outer face that cell (x, z) turns to (nx, nz). */
+    static DoubleSummaryStatistics face(List<float[]> white, int x, int z, int nx, int nz) {
+        int a = nx != 0 ? 0 : 2;
+        float plane = (float) ((nx != 0 ? x + Math.max(nx, 0) : z + Math.max(nz, 0)) + (nx + nz) * FacePixels.OFF);
+        int cellU = nx != 0 ? z : x;
+        return white.stream().filter(v -> v[a] == plane && v[2 - a] >= cellU + 2 / 16.0 && v[2 - a] <= cellU + 14 / 16.0)
+                .mapToDouble(v -> v[1]).summaryStatistics();
     }
 
     @Test
@@ -88,13 +111,15 @@ class JobsTest {
     }
 
     @Test
-    void anUnformedRemovedOrPropertylessControllerDrawsNothingAndDrawingResumesOnceFormed() {
+    void anUnformedRemovedOrPropertylessControllerDrawsNothingAndAReformedOneStartsAfresh() {
         MachineControllerBlockEntity be = BloodFactoryExample.build(level, ControllerState.WORKING);
-        assertTrue(draw(be, 1, FLOW).size() > 0);
+        assertTrue(draw(be, 5, FLOW).size() > 0);
         level.setBlock(P, BloodFactoryExample.CONTROLLER.defaultBlockState());
-        assertTrue(draw(be, 1, FLOW).isEmpty());
+        assertTrue(draw(be, 0.5, FLOW).isEmpty());
         level.setBlock(P, BloodFactoryExample.CONTROLLER.defaultBlockState().setValue(ControllerState.PROPERTY, ControllerState.IDLE));
-        assertTrue(draw(be, 1, FLOW).size() > 0);
+        Level other = new Level();
+        other.setGameTime(level.getGameTime());
+        assertEquals(draw(BloodFactoryExample.build(other, ControllerState.IDLE), 1, FLOW).size(), draw(be, 1, FLOW).size());
         set(0, 0, 0, BloodFactoryExample.PILLAR);
         assertTrue(draw(be, 1, WHITE).isEmpty());
         level.setBlock(P, BloodFactoryExample.CONTROLLER.defaultBlockState().setValue(ControllerState.PROPERTY, ControllerState.IDLE));
@@ -107,7 +132,7 @@ class JobsTest {
         MachineControllerBlockEntity be = BloodFactoryExample.build(level, ControllerState.WORKING);
         Buffers near = new Buffers();
         BloodFactoryExample.tick(renderer, be, 40, near);
-        BloodFactoryExample.placeCamera(88);
+        Minecraft.getInstance().gameRenderer.getMainCamera().setPosition(new Vec3(0.5, 51 + 88, 0.5));
         Buffers fading = new Buffers();
         BloodFactoryExample.tick(renderer, be, 40, fading);
         BloodFactoryExample.placeCamera(97);

@@ -3,6 +3,8 @@ package dev.dorlalix.bloodfx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import dev.dorlalix.bloodfx.example.BloodFactoryExample;
 
 import io.ticticboom.mods.mm.controller.machine.register.ControllerState;
@@ -11,6 +13,7 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 /** The rules that the jobs rest on, straight on FxState and BloodMesh. */
@@ -74,6 +77,39 @@ class RulesTest {
         assertEquals(now / 2, s.wAt(10.25), now * 0.1);
         assertEquals(0, s.wAt(9));
         assertEquals(now, s.wAt(10.5));
+    }
+
+    @Test
+    void aRivuletOrStainShowsOnlyWhileItsCellsStandAndTheCellsInFrontArePassable() {
+        BloodFactoryExample.register();
+        BloodFactoryExample.build(level, ControllerState.IDLE);
+        s.update(level, P, false, 10);
+        FxState.Stain st = s.stains.get(0);
+        FxState.Rivulet r = s.rivulets.stream().filter(x -> x.col != st.col).findFirst().orElseThrow();
+        BlockPos stainCell = P.offset(st.cellX, (int) Math.floor(st.y - 0.001), st.cellZ);
+        BlockPos stainFront = stainCell.offset(st.nx, 0, st.nz);
+        assertEquals(List.of(true, true), shown(r, st, 10));
+        level.setBlock(P.offset(r.cellX + r.nx, -9, r.cellZ + r.nz), BloodFactoryExample.PILLAR.defaultBlockState());
+        level.setBlock(stainFront, BloodFactoryExample.PILLAR.defaultBlockState());
+        assertEquals(List.of(false, false), shown(r, st, 11.1));
+        level.setBlock(P.offset(r.cellX + r.nx, -9, r.cellZ + r.nz), Blocks.AIR.defaultBlockState());
+        level.setBlock(stainFront, Blocks.AIR.defaultBlockState());
+        level.setBlock(P.offset(r.cellX, -7, r.cellZ), Blocks.AIR.defaultBlockState());
+        level.setBlock(stainCell, Blocks.AIR.defaultBlockState());
+        assertEquals(List.of(false, false), shown(r, st, 12.2));
+        level.setBlock(P.offset(r.cellX, -7, r.cellZ), BloodFactoryExample.PILLAR.defaultBlockState());
+        level.setBlock(stainCell, BloodFactoryExample.PILLAR.defaultBlockState());
+        assertEquals(List.of(true, true), shown(r, st, 13.3));
+    }
+
+    /** Whether the rivulet's face and the stain's face carry pixels in the frame drawn at t. */
+    List<Boolean> shown(FxState.Rivulet r, FxState.Stain st, double t) {
+        s.update(level, P, false, t);
+        BloodFactoryExample.Buffers buffers = new BloodFactoryExample.Buffers();
+        BloodMesh.draw(s, level, P, t, new PoseStack(), buffers, 1, 20);
+        List<float[]> white = buffers.byType.get(JobsTest.WHITE).vertices;
+        return List.of(JobsTest.face(white, r.cellX, r.cellZ, r.nx, r.nz).getCount() > 0,
+                JobsTest.face(white, st.cellX, st.cellZ, st.nx, st.nz).getCount() > 0);
     }
 
     @Test
