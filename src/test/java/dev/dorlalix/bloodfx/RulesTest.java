@@ -86,18 +86,20 @@ class RulesTest {
         s.update(level, P, false, 10);
         FxState.Stain st = s.stains.get(0);
         FxState.Rivulet r = s.rivulets.stream().filter(x -> x.col != st.col).findFirst().orElseThrow();
+        BlockPos rivuletCell = P.offset(r.cellX, -7, r.cellZ);
+        BlockPos rivuletFront = P.offset(r.cellX + r.nx, -9, r.cellZ + r.nz);
         BlockPos stainCell = P.offset(st.cellX, (int) Math.floor(st.y - 0.001), st.cellZ);
         BlockPos stainFront = stainCell.offset(st.nx, 0, st.nz);
         assertEquals(List.of(true, true), shown(r, st, 10));
-        level.setBlock(P.offset(r.cellX + r.nx, -9, r.cellZ + r.nz), BloodFactoryExample.PILLAR.defaultBlockState());
+        level.setBlock(rivuletFront, BloodFactoryExample.PILLAR.defaultBlockState());
         level.setBlock(stainFront, BloodFactoryExample.PILLAR.defaultBlockState());
         assertEquals(List.of(false, false), shown(r, st, 11.1));
-        level.setBlock(P.offset(r.cellX + r.nx, -9, r.cellZ + r.nz), Blocks.AIR.defaultBlockState());
+        level.setBlock(rivuletFront, Blocks.AIR.defaultBlockState());
         level.setBlock(stainFront, Blocks.AIR.defaultBlockState());
-        level.setBlock(P.offset(r.cellX, -7, r.cellZ), Blocks.AIR.defaultBlockState());
+        level.setBlock(rivuletCell, Blocks.AIR.defaultBlockState());
         level.setBlock(stainCell, Blocks.AIR.defaultBlockState());
         assertEquals(List.of(false, false), shown(r, st, 12.2));
-        level.setBlock(P.offset(r.cellX, -7, r.cellZ), BloodFactoryExample.PILLAR.defaultBlockState());
+        level.setBlock(rivuletCell, BloodFactoryExample.PILLAR.defaultBlockState());
         level.setBlock(stainCell, BloodFactoryExample.PILLAR.defaultBlockState());
         assertEquals(List.of(true, true), shown(r, st, 13.3));
     }
