@@ -27,8 +27,8 @@ import net.minecraft.world.phys.Vec3;
 public class BloodFactoryRenderer extends ControllerVisualsRenderer {
 
     /**
-     * Weak keys let a collected block entity's state disappear; unformed or removed controllers
-     * are also dropped explicitly.
+     * Weak keys let a collected block entity's state disappear; unformed or removed controllers,
+     * and those whose state lacks the controller property, are also dropped explicitly.
      */
     private static final Map<MachineControllerBlockEntity, FxState> STATES = new WeakHashMap<>();
 
@@ -44,7 +44,10 @@ public class BloodFactoryRenderer extends ControllerVisualsRenderer {
         Level level = be.getLevel();
         if (level == null) return;
         BlockState bs = be.getBlockState();
-        if (!bs.hasProperty(ControllerState.PROPERTY)) return;
+        if (!bs.hasProperty(ControllerState.PROPERTY)) {
+            STATES.remove(be);
+            return;
+        }
         ControllerState cs = bs.getValue(ControllerState.PROPERTY);
         if (cs == ControllerState.UNFORMED || be.isRemoved()) {
             // Dropping the state means a reformed controller starts from a new FxState.

@@ -116,15 +116,22 @@ class JobsTest {
         assertTrue(draw(be, 5, FLOW).size() > 0);
         level.setBlock(P, BloodFactoryExample.CONTROLLER.defaultBlockState());
         assertTrue(draw(be, 0.5, FLOW).isEmpty());
+        reformsAfresh(be);
+        level.setBlock(P, BloodFactoryExample.CONTROLLER.defaultBlockState().setValue(ControllerState.PROPERTY, ControllerState.WORKING));
+        draw(be, 5, FLOW);
+        set(0, 0, 0, BloodFactoryExample.PILLAR);
+        assertTrue(draw(be, 1, WHITE).isEmpty());
+        reformsAfresh(be);
+        be.setRemoved();
+        assertTrue(draw(be, 1, WHITE).isEmpty());
+    }
+
+    /** Formed again as IDLE, the controller draws what a fresh IDLE one at the same game time draws. */
+    void reformsAfresh(MachineControllerBlockEntity be) {
         level.setBlock(P, BloodFactoryExample.CONTROLLER.defaultBlockState().setValue(ControllerState.PROPERTY, ControllerState.IDLE));
         Level other = new Level();
         other.setGameTime(level.getGameTime());
         assertEquals(draw(BloodFactoryExample.build(other, ControllerState.IDLE), 1, FLOW).size(), draw(be, 1, FLOW).size());
-        set(0, 0, 0, BloodFactoryExample.PILLAR);
-        assertTrue(draw(be, 1, WHITE).isEmpty());
-        level.setBlock(P, BloodFactoryExample.CONTROLLER.defaultBlockState().setValue(ControllerState.PROPERTY, ControllerState.IDLE));
-        be.setRemoved();
-        assertTrue(draw(be, 1, WHITE).isEmpty());
     }
 
     @Test
