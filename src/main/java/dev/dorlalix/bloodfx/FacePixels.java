@@ -59,7 +59,7 @@ final class FacePixels {
         int sign = r.xFace ? r.nx : r.nz;
         // cellMin is the pixel index of the cell's low edge along the face; e.g. a cell coordinate
         // of 1.0 gives 16.
-        int cellMin = (int) Math.floor(r.xFace ? r.cellZ : r.cellX) * 16;
+        int cellMin = (r.xFace ? r.cellZ : r.cellX) * 16;
         int target = (int) Math.floor(r.uCenter * 16.0);
         // Light at 3 depths beside the face (one per 16 rows), plus the light below for the under pixels.
         int[] lit = new int[3];
@@ -100,7 +100,7 @@ final class FacePixels {
         int period = ws > 0.5 ? 9 : 26;   // beads come closer together at high wetness
         int sparkPeriod = 5;   // spacing of the bright glint pixels
         // -96 is y -6 in pixels; row k sits at -96-k, so the 48 rows reach y -9.
-        int topPx = (int) Math.round(-96 + 0 * 16.0);
+        int topPx = -96;
 
         // --- the mouth at the top: a horizontal band with gaps, the centre pixels two rows tall ---
         int lw = 2 + (int) (noise(1, seed) * 3);
@@ -133,8 +133,7 @@ final class FacePixels {
             boolean warm = ws > 0.5 || noise(k + 200, seed) < 0.20 + 0.60 * ws;
             boolean wide = ws > 0.4 && noise(k + 400, seed) < 0.45 * ws;
             // The base palette index is 2 up to ws 0.3, 3 up to 0.6, then 4.
-            int base = ws > 0.6 ? 4 : ws > 0.3 ? 3 : 2;
-            int idx = base;
+            int idx = ws > 0.6 ? 4 : ws > 0.3 ? 3 : 2;
             // Glints use moved*2, so they travel twice as fast as beads and recur every 5 rows.
             if (ws > 0.3 && Math.floorMod(k - moved * 2, sparkPeriod) == 0) {
                 idx = 5;  // glint
@@ -248,7 +247,7 @@ final class FacePixels {
         int under = LevelRenderer.getLightColor(level, pos.offset(st.cellX + st.nx, byAbs, st.cellZ + st.nz));
         int sign = st.xFace ? st.nx : st.nz;
         double a = (200 + 30 * ws) * fade;
-        int y = (int) Math.round(st.y * 16.0) - 0;
+        int y = (int) Math.round(st.y * 16.0);
         int u0 = (int) Math.floor(st.u * 16.0);
         int cellMin = (st.xFace ? st.cellZ : st.cellX) * 16;
         // For example, st.len 0.5 gives a strip of 4 pixels.

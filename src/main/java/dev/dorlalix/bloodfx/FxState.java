@@ -283,14 +283,14 @@ final class FxState {
                 hist[i] = v;
             }
         } else {
-            double prev = hist[(int) Math.floorMod(histBucket, HIST_N)];
+            double prev = hist[Math.floorMod(histBucket, HIST_N)];
             for (long k = histBucket + 1; k < b; k++) {
                 // Buckets skipped by a long frame get a linear ramp. For example, 0.2 stored at
                 // bucket 10 and 0.8 now at bucket 13 write 0.4 and 0.6 into buckets 11 and 12.
-                hist[(int) Math.floorMod(k, HIST_N)] = prev + (v - prev) * (k - histBucket) / (b - histBucket);
+                hist[Math.floorMod(k, HIST_N)] = prev + (v - prev) * (k - histBucket) / (b - histBucket);
             }
         }
-        hist[(int) Math.floorMod(b, HIST_N)] = v;
+        hist[Math.floorMod(b, HIST_N)] = v;
         histBucket = b;
     }
 
@@ -306,12 +306,12 @@ final class FxState {
         if (histBucket - b >= HIST_N - 1) {
             // Older than the buffer holds: returns the oldest slot, the one right after the newest
             // in ring order.
-            return hist[(int) Math.floorMod(histBucket + 1, HIST_N)];
+            return hist[Math.floorMod(histBucket + 1, HIST_N)];
         }
         double f = fb - b;
-        double a = hist[(int) Math.floorMod(b, HIST_N)];
+        double a = hist[Math.floorMod(b, HIST_N)];
         // Interpolating toward the newest bucket uses the live value, as the first branch does.
-        double c = b + 1 >= histBucket ? ws() : hist[(int) Math.floorMod(b + 1, HIST_N)];
+        double c = b + 1 >= histBucket ? ws() : hist[Math.floorMod(b + 1, HIST_N)];
         return a + (c - a) * f;
     }
 
@@ -437,7 +437,7 @@ final class FxState {
         // A new or moved pillar recreates all columns, which drops their bead and pool state.
         boolean rebuild = !geoValid || fx != px0 || fz != pz0;
         if (rebuild) {
-            BloodFactoryFx.LOG.debug("[Blood Factory FX] {}: pillar corner offset {},{}", new Object[]{pos.toShortString(), fx, fz});
+            BloodFactoryFx.LOG.debug("[Blood Factory FX] {}: pillar corner offset {},{}", pos.toShortString(), fx, fz);
         }
         px0 = fx;
         pz0 = fz;
