@@ -131,7 +131,7 @@ final class BloodMesh {
             // samples.
             double te = t - FxState.fallTime(d);
             double[] cxz = s.streamCenter(c, d, te, t);
-            px[k] = cxz[0]; pz[k] = cxz[1]; py[k] = -9 - d;
+            px[k] = cxz[0]; pz[k] = cxz[1]; py[k] = FxState.CORE_BOTTOM - d;
             pr[k] = s.streamRadius(c, d, te);
             pv[k] = te * 7.0 / 64.0;
             if (pr[k] > 0.004) any = true;
@@ -204,7 +204,7 @@ final class BloodMesh {
     private static void drawDrop(VertexConsumer vc, FxState.Drop d, double t, Level level, BlockPos pos, float fade) {
         double x = d.x(t), y = d.y(t), z = d.z(t);
         // Drops still above the outlet plane are not drawn.
-        if (y > -9.0) return;
+        if (y > FxState.CORE_BOTTOM) return;
         double sp = d.speed(t);
         double half = d.size * 0.5;
         // The stretch factor is capped at 2.1, which is reached from speed 18.33 up. At speed 10
@@ -290,9 +290,9 @@ final class BloodMesh {
     // ground-plane ripple: an expanding, fading ring on the pool surface
     private static void drawRipple(VertexConsumer vc, FxState.Ripple r, double t, int light, float fade) {
         double age = t - r.t0;
-        // A ripple is alive only for 0.55 after r.t0. f maps that window to 0..1.
-        if (age < 0 || age > 0.55) return;
-        double f = age / 0.55;
+        // A ripple is alive only for Ripple.LIFE (0.55 s) after r.t0. f maps that window to 0..1.
+        if (age < 0 || age > FxState.Ripple.LIFE) return;
+        double f = age / FxState.Ripple.LIFE;
         double maxR = 0.05 + 0.23 * Math.sqrt(r.col.pool);
         // Example: strength 1, age 0.3 and pool 0.25 give rr = 0.141, which is under the cap 1.02
         // × 0.165 ≈ 0.168.

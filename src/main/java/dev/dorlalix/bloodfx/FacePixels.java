@@ -194,7 +194,7 @@ final class FacePixels {
             double ddx = r.xFace ? (r.plane - sign * 0.5 / 16.0) : (edgeU + 0.5) / 16.0;
             double ddz = r.xFace ? (edgeU + 0.5) / 16.0 : (r.plane - sign * 0.5 / 16.0);
             double hh = 0.03125 * (1.0 + cycE * 0.5);
-            BloodMesh.box(vc, ddx, -9.0 - hh, ddz, 0.03125, hh, argb(3, a), under);
+            BloodMesh.box(vc, ddx, FxState.CORE_BOTTOM - hh, ddz, 0.03125, hh, argb(3, a), under);
         }
     }
 
@@ -206,7 +206,7 @@ final class FacePixels {
         int sign = r.xFace ? r.nx : r.nz;
         int planePx = (int) Math.round(r.plane * 16.0);
         // -OFF places these quads just under y -6, the top edge of the mouth.
-        double y = -6.0 - OFF;
+        double y = FxState.CORE_TOP - OFF;
         for (int k = -lw; k <= lw; k++) {
             // The three centre columns reach two pixels out; the others reach one or none, chosen
             // by seed.
@@ -330,7 +330,7 @@ final class FacePixels {
     /** A 1x1 downward-facing pixel quad just below the block. */
     private static void under2(VertexConsumer vc, int xPx, int zPx, int col, int light) {
         // -OFF places these quads just below y -9, the underside of the face in this frame.
-        double ey = -9.0 - OFF;
+        double ey = FxState.CORE_BOTTOM - OFF;
         double x0 = xPx / 16.0, x1 = (xPx + 1) / 16.0, z0 = zPx / 16.0, z1 = (zPx + 1) / 16.0;
         BloodMesh.quad(vc, x0, ey, z0, 0f, 0f, x1, ey, z0, 1f, 0f,
                 x1, ey, z1, 1f, 1f, x0, ey, z1, 0f, 1f, col, light,
