@@ -279,20 +279,20 @@ final class FacePixels {
         int z = (int) Math.floor(col.dripZ() * 16.0);
         long s = col.seed;
         // The centre uses palette index 3, and the four neighbours alternate between 1 and 2.
-        under2(vc, x, z, argb(3, a), light);
-        under2(vc, x - 1, z, argb(1, a), light);
-        under2(vc, x + 1, z, argb(2, a), light);
-        under2(vc, x, z - 1, argb(2, a), light);
-        under2(vc, x, z + 1, argb(1, a), light);
+        underPx(vc, x, z, argb(3, a), light);
+        underPx(vc, x - 1, z, argb(1, a), light);
+        underPx(vc, x + 1, z, argb(2, a), light);
+        underPx(vc, x, z - 1, argb(2, a), light);
+        underPx(vc, x, z + 1, argb(1, a), light);
         if (noise(1, s) < 0.6) {
-            under2(vc, x + 1, z + 1, argb(1, a * 0.8), light);
+            underPx(vc, x + 1, z + 1, argb(1, a * 0.8), light);
         }
         if (noise(2, s) < 0.5) {
-            under2(vc, x - 1, z - 1, argb(1, a * 0.8), light);
+            underPx(vc, x - 1, z - 1, argb(1, a * 0.8), light);
         }
         if (ws > 0.4) {
-            under2(vc, x + 2, z, argb(1, a * 0.8), light);
-            under2(vc, x, z - 2, argb(1, a * 0.8), light);
+            underPx(vc, x + 2, z, argb(1, a * 0.8), light);
+            underPx(vc, x, z - 2, argb(1, a * 0.8), light);
         }
     }
 
@@ -321,14 +321,14 @@ final class FacePixels {
     private static void under(VertexConsumer vc, boolean xFace, int edge, int u, int col, int light) {
         // For an x face, edge is x and u is z; otherwise the two are swapped.
         if (xFace) {
-            under2(vc, edge, u, col, light);
+            underPx(vc, edge, u, col, light);
         } else {
-            under2(vc, u, edge, col, light);
+            underPx(vc, u, edge, col, light);
         }
     }
 
     /** A 1x1 downward-facing pixel quad just below the block. */
-    private static void under2(VertexConsumer vc, int xPx, int zPx, int col, int light) {
+    private static void underPx(VertexConsumer vc, int xPx, int zPx, int col, int light) {
         // -OFF places these quads just below y -9, the underside of the face in this frame.
         double ey = FxState.CORE_BOTTOM - OFF;
         double x0 = xPx / 16.0, x1 = (xPx + 1) / 16.0, z0 = zPx / 16.0, z1 = (zPx + 1) / 16.0;
