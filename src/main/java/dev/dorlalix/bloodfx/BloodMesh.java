@@ -378,8 +378,8 @@ final class BloodMesh {
                      double cx, double cy, double cz, float cu, float cv,
                      double dx, double dy, double dz, float du, float dv,
                      int col, int light, double nx, double ny, double nz, boolean orient) {
-        // Winding comes from the cross product (b-a)×(c-a). At a lathe apex, where a equals b,
-        // that product is zero, so (c-a)×(d-a) is used instead.
+        // Winding comes from the cross product (b-a)×(c-a). Where b equals c, as at a lathe's lower
+        // apex, that product is zero, so (c-a)×(d-a) is used instead.
         if (orient) {
             double e1x = bx - ax, e1y = by - ay, e1z = bz - az;
             double e2x = cx - ax, e2y = cy - ay, e2z = cz - az;

@@ -400,7 +400,7 @@ final class FxState {
      * which columns, streams, pools, rivulets and stains are unobstructed.
      */
     private void scan(Level level, BlockPos pos) {
-        // Long.MIN_VALUE-style sentinel: no port square found yet.
+        // Integer.MIN_VALUE marks that no port square has been found yet.
         int fx = Integer.MIN_VALUE;
         int fz = 0;
         // Tries the four 2x2 squares that contain the controller's column, in the order (-1,-1),
