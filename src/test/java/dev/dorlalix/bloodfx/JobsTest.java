@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** One test a job of ../shared/jobs.md, on the example's host setup. */
+/** One test for each thing the mod does, on the example's host setup. */
 class JobsTest {
     static final RenderType FLOW = RenderType.entityTranslucentCull(BloodMesh.FLOW);
     static final RenderType WHITE = RenderType.entityTranslucent(BloodMesh.WHITE);

@@ -16,7 +16,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** The rules that the jobs rest on, straight on FxState and BloodMesh. */
+/** The rules the effect rests on, straight on FxState and BloodMesh. */
 class RulesTest {
     static final BlockPos P = BloodFactoryExample.CONTROLLER_POS;
     final Level level = new Level();
